@@ -39,7 +39,7 @@ public class CameraActivityTest {
     }
 
     private ActivityController<CameraActivity> startGranted() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         return start(path -> result = path);
     }
 
@@ -62,9 +62,8 @@ public class CameraActivityTest {
     }
 
     @Test
-    public void permissionsAreAskedInTurnAndADenialReportsEmpty() {
+    public void onlyTheCameraIsAskedAndADenialReportsEmpty() {
         final CameraActivity activity = start(path -> result = path).get();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, answer(activity, true));
         assertEquals(Manifest.permission.CAMERA, answer(activity, false));
         assertEquals("", result);
         assertTrue(activity.isFinishing());

@@ -32,7 +32,6 @@ public class CameraExample {
             System.out.println("listener got \"" + path + "\", " + new File(path).length() + " bytes");
         });
         answer(camera.get(), true);
-        answer(camera.get(), true);
         shoot(camera.get(), Activity.RESULT_OK);
     }
 
