@@ -21,10 +21,10 @@ import java.io.File;
  * cancel or denied permission, to a static listener.
  */
 public class CameraActivity extends Activity {
-    public static void StartActivity(final Activity context, final ResultListener dialogResultListener) {
+    public static void StartActivity(final Activity context, final ResultListener listener) {
         // The listener is static because the activity instance is created by the system; a later
         // call replaces the previous listener.
-        resultListener = dialogResultListener;
+        resultListener = listener;
         final Intent intent = new Intent(context, CameraActivity.class);
         context.startActivity(intent);
     }
