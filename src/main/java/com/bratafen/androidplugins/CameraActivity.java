@@ -91,7 +91,7 @@ public class CameraActivity extends Activity {
             int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == REQUEST_WRITE_PERMISSION_CODE || requestCode == REQUEST_CAMERA_PERMISSION_CODE) {
             // Only the first result is checked, since each request asks for one permission.
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Re-entering rechecks both permissions, so a granted write permission leads on to
                 // the camera request.
                 startCameraIntent();
